@@ -53,7 +53,7 @@ class AppJavaScriptProxy {
         if ("uuid".equals(name)) {
             SharedPreferences settings =
                     ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", 0);
-            String results = settings.getString("device_id", null);
+            String results = settings.getString(name, null);
             return results;
         } else {
             if ("download_folder".equals(name) && "".equals(default_value)) {

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             old_file.delete();
         }
 
-        old_file = new File(PluginTools.getSetting(this, "download_path", Environment.DIRECTORY_DOWNLOADS), file_name);
+        old_file = new File(PluginTools.getSetting(this, "download_folder", directPath.getAbsolutePath()), file_name);
         if (old_file.exists()) {
             old_file.delete();
         }
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                             File directPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
                             File oldFile = new File(directPath, file_name);
-                            File newFile = new File(PluginTools.getSetting(MainActivity.this, "download_path", Environment.DIRECTORY_DOWNLOADS), file_name);
+                            File newFile = new File(PluginTools.getSetting(MainActivity.this, "download_folder", directPath.getAbsolutePath()), file_name);
                             try {
                                 if (!newFile.exists()) {
                                     Log.d(TAG, "Moviendo "+oldFile.getAbsolutePath()+" a "+newFile.getAbsolutePath());
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         query.setFilterById(download_id);
         final Cursor c = dm.query(query);
         c.moveToFirst();
-        final int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        final int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        final long bytes_downloaded = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+        final long bytes_total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         if (bytes_total == 0) {
             c.close();
             return;
@@ -540,7 +540,6 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     }
 
 
-    // Only logs the audio track at the given index; no selection is applied
     public void setCurrentAudioTrack(int index) {
         int c = 0;
         TrackGroupArray trackGroups = player.getCurrentTrackGroups();
@@ -553,7 +552,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                 if (format.sampleMimeType != null && format.sampleMimeType.startsWith("audio")) {
                     if (c == index) {
                         Log.d(TAG, "    selected audio track " + format.language);
-                        break;
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(format.language));
+                        return;
                     }
                     c++;
                 }
@@ -562,11 +562,17 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     }
 
     public String getCurrentAudioTrack() {
-        return "";
+        String language = trackSelector == null ? null : trackSelector.getParameters().preferredAudioLanguage;
+        if (language == null) {
+            language = audioTracks.isEmpty() ? "" : audioTracks.get(0);
+        }
+        return language;
     }
 
     public void nextAudioTrack() {
-
+        if (!audioTracks.isEmpty()) {
+            setCurrentAudioTrack((audioTracks.indexOf(getCurrentAudioTrack()) + 1) % audioTracks.size());
+        }
     }
 
     public String getAllAudioTracks() {

@@ -1,0 +1,63 @@
+package info.rocket.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.DeviceDownloadManager;
+import stubs.StubServer;
+
+/** MainActivity launched as the manifest joins it, with the bridge it registers and the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDownloadManager.class)
+public abstract class RunningApp {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final PausedExecutorService background = new PausedExecutorService();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    AppJavaScriptProxy proxy;
+    File www;
+    private StubServer server;
+
+    @Before
+    public void launch() throws IOException {
+        www = temp.newFolder("www");
+        server = new StubServer(www);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        proxy = (AppJavaScriptProxy) shadowOf(activity.webView).getJavascriptInterface("androidAppProxy");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the app's main-thread messages and background tasks until none is left. */
+    void runTasks() {
+        do {
+            shadowOf(getMainLooper()).idle();
+        } while (background.runAll() > 0);
+    }
+
+    String lastJavascript() {
+        return shadowOf(activity.webView).getLastEvaluatedJavascript();
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the servers that can't be had here: the update server (/version/update.php), the report
+// server (/customers/send_report.php) and the files to download or stream. It serves a folder on
+// 127.0.0.1; the app's fixed host names reach it through the JVM's http.proxyHost and http.proxyPort.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StubServer {
+    private static final Pattern PUBLISHED_APK = Pattern.compile(".*-(\\d+)\\.apk");
+
+    private final File folder;
+    private final HttpServer server;
+
+    /** Serves folder and points the JVM's HTTP proxy at it. */
+    public StubServer(File folder) throws IOException {
+        this.folder = folder;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/version/update.php")) {
+            answer(exchange, 200, publishedVersion(exchange.getRequestHeaders().getFirst("Host")));
+        } else if (path.equals("/customers/send_report.php") && exchange.getRequestMethod().equals("POST")) {
+            File report = new File(folder, "report-" + (folder.list((dir, name) -> name.startsWith("report-")).length + 1) + ".txt");
+            Files.write(report.toPath(), logPart(exchange).getBytes(StandardCharsets.ISO_8859_1));
+            String number = report.getName().replaceAll("\\D", "");
+            answer(exchange, 200, ("{\"body\":{\"report_id\":\"" + number + "\"}}").getBytes(StandardCharsets.UTF_8));
+        } else if (new File(folder, path).isFile()) {
+            answer(exchange, 200, Files.readAllBytes(new File(folder, path).toPath()));
+        } else {
+            answer(exchange, 404, new byte[0]);
+        }
+    }
+
+    /** Line 1 the versionCode of the newest NAME-VERSIONCODE.apk in the folder, line 2 its URL. */
+    private byte[] publishedVersion(String host) {
+        String newest = null;
+        int newestVersion = 0;
+        for (String name : folder.list()) {
+            Matcher apk = PUBLISHED_APK.matcher(name);
+            if (apk.matches() && Integer.parseInt(apk.group(1)) > newestVersion) {
+                newest = name;
+                newestVersion = Integer.parseInt(apk.group(1));
+            }
+        }
+        String body = newest == null ? "" : newestVersion + "\nhttp://" + host + "/" + newest;
+        return body.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The multipart part named "log" of the request. */
+    private static String logPart(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd > 0 && part.substring(0, headersEnd).contains("name=\"log\"")) {
+                return part.substring(headersEnd + 4, part.length() - 2);
+            }
+        }
+        return "";
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
