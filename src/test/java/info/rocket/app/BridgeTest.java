@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
@@ -31,12 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends RunningApp {
-    private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-
-    private void grantStorage() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     @Test
     public void settingsAreKeptAndTheUuidComesBack() {
         proxy.setSetting("u", "user-1");
@@ -110,15 +101,7 @@ public class BridgeTest extends RunningApp {
     private ShadowDownloadManager.ShadowRequest startDownload(String url, String title) {
         proxy.startDownload(url, title);
         runTasks();
-        DownloadManager dm = activity.getSystemService(DownloadManager.class);
-        return shadowOf(shadowOf(dm).getRequest(activity.download_id));
-    }
-
-    private void complete(ShadowDownloadManager.ShadowRequest request, int status) {
-        request.setStatus(status);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.download_id));
-        shadowOf(getMainLooper()).idle();
+        return shadowOf(lastDownload());
     }
 
     @Test
@@ -138,7 +121,7 @@ public class BridgeTest extends RunningApp {
 
         downloads.mkdirs();
         Files.write(new File(downloads, "Movie.mp4").toPath(), new byte[1024]);
-        complete(request, DownloadManager.STATUS_SUCCESSFUL);
+        complete(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(1024, new File(folder, "Movie.mp4").length());
         assertFalse(new File(downloads, "Movie.mp4").exists());
         assertEquals("Download completed Movie.mp4", ShadowToast.getTextOfLatestToast());
@@ -152,11 +135,12 @@ public class BridgeTest extends RunningApp {
         assertEquals(new File(downloads, "Movie.srt").getPath(), request.getDestination().getPath());
         downloads.mkdirs();
         new File(downloads, "Movie.srt").createNewFile();
-        complete(request, DownloadManager.STATUS_SUCCESSFUL);
+        complete(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(new File(downloads, "Movie.srt").exists());
         assertNull(ShadowToast.getLatestToast());
 
-        complete(startDownload("http://files.example/movie.mp4", "Movie"), DownloadManager.STATUS_FAILED);
+        startDownload("http://files.example/movie.mp4", "Movie");
+        complete(DownloadManager.STATUS_FAILED);
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 

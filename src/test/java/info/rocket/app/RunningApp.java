@@ -3,6 +3,11 @@ package info.rocket.app;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Environment;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -34,6 +39,7 @@ public abstract class RunningApp {
     AppJavaScriptProxy proxy;
     File www;
     private StubServer server;
+    final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
     @Before
     public void launch() throws IOException {
@@ -55,6 +61,23 @@ public abstract class RunningApp {
         do {
             shadowOf(getMainLooper()).idle();
         } while (background.runAll() > 0);
+    }
+
+    void grantStorage() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The DownloadManager request that the app enqueued last. */
+    DownloadManager.Request lastDownload() {
+        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(activity.download_id);
+    }
+
+    /** The device's part at the end of the last download: its status, then the completion broadcast. */
+    void complete(int status) {
+        shadowOf(lastDownload()).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.download_id));
+        shadowOf(getMainLooper()).idle();
     }
 
     String lastJavascript() {

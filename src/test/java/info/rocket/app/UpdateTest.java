@@ -1,6 +1,5 @@
 package info.rocket.app;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateTest extends RunningApp {
-    private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-
     /** Publishes app-24.apk, lets the update check run and answers "Sí". */
     private AlertDialog publishNewerAndAnswerYes() throws IOException {
         Files.writeString(new File(www, "app-24.apk").toPath(), "no package");
@@ -46,22 +42,17 @@ public class UpdateTest extends RunningApp {
 
     /** The device's part: DownloadManager fetches the update through the stub server. */
     private void downloadTheUpdate() throws IOException {
-        DownloadManager dm = activity.getSystemService(DownloadManager.class);
-        DownloadManager.Request download = shadowOf(dm).getRequest(activity.download_id);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(download);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(lastDownload());
         assertEquals("http://api.streaming.example/app-24.apk", request.getUri().toString());
         downloads.mkdirs();
         Files.writeString(new File(request.getDestination().getPath()).toPath(), PluginTools.read(request.getUri().toString()));
-        download.setMimeType("application/vnd.android.package-archive");
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.download_id));
-        shadowOf(getMainLooper()).idle();
+        lastDownload().setMimeType("application/vnd.android.package-archive");
+        complete(DownloadManager.STATUS_SUCCESSFUL);
     }
 
     @Test
     public void aNewerVersionIsOfferedDownloadedAndRefusedWhenNotThisApp() throws IOException {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         AlertDialog dialog = publishNewerAndAnswerYes();
         assertEquals("Actualización", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("false", PluginTools.getSetting(activity, "ask_for_update", "true"));
@@ -77,7 +68,7 @@ public class UpdateTest extends RunningApp {
     public void anUpdateSignedAsThisAppIsOfferedForInstall() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         Signature[] signatures = {new Signature("0a0b0c")};
         PackageManager pm = activity.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("info.rocket.app").signatures = signatures;
