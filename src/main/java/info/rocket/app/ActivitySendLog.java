@@ -97,7 +97,7 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
                                 RequestBody.create(MediaType.parse("text/plain"), strings[0]))
                         .build();
                 String url =
-                        "http://api.reports.example/customers/send_report.php";
+                        "https://api.reports.example/customers/send_report.php";
                 Log.d(TAG, "url=" + url);
                 Request request = new Request.Builder().url(url).post(body).build();
 
@@ -119,8 +119,9 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(ApiResult result) {
             if (activity != null) {
                 loader.setVisibility(View.INVISIBLE);
-                new AlertDialog.Builder(activity, R.style.MyDialogTheme).setTitle("Report sent")
-                        .setMessage("Your report ID is " + result.getValue("report_id"))
+                boolean sent = "ok".equals(result.getStatus());
+                new AlertDialog.Builder(activity, R.style.MyDialogTheme).setTitle(sent ? "Report sent" : "Report not sent")
+                        .setMessage(sent ? "Your report ID is " + result.getValue("report_id") : "The report could not be sent")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -154,6 +154,9 @@ class AppJavaScriptProxy {
         }
         File folder = new File(downloadFolder);
         File[] listOfFiles = folder.listFiles();
+        if (listOfFiles == null) {
+            return emptyResponse().toString();
+        }
         JSONObject json_api_response = new JSONObject();
         try {
             JSONArray j = new JSONArray();
@@ -183,7 +186,7 @@ class AppJavaScriptProxy {
                 item.put("action", "stream_play");
                 item.put("url", file.getAbsolutePath());
                 item.put("subtitle_url",
-                        file.toURI().toString().replaceAll(".mp4", ".srt").replaceAll("file:/",
+                        file.toURI().toString().replaceAll("\\.mp4$", ".srt").replaceAll("file:/",
                                 "file:///"));
                 item.put("view", "detail_download");
 

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         webSettings.setAllowUniversalAccessFromFileURLs(true);
 
         webView.requestFocus();
-        webView.loadUrl("http://app.streaming.example/");
+        webView.loadUrl("https://app.streaming.example/");
 
         saveCookies();
 
@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
         final DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         download_id = dm.enqueue(request);
+        final long id = download_id;
 
         if (bottom_message != null) {
             bottom_message.setVisibility(View.VISIBLE);
@@ -264,13 +265,16 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) {
+                    return;
+                }
 
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
                     //query download status
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(download_id);
+                    query.setFilterById(id);
                     Cursor c = dm.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -300,6 +304,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                             Toast.makeText(MainActivity.this, "Download failed", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }
                 unregisterReceiver(this);
                 if (bottom_message != null) {
@@ -312,17 +317,20 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         handlerDownload.postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "Starting thread...");
-                updateDowloadStatus(dm, file_name);
+                updateDowloadStatus(dm, id, file_name);
             }
         }, 1000);
 
     }
 
-    public void updateDowloadStatus(final DownloadManager dm, final String filename) {
+    public void updateDowloadStatus(final DownloadManager dm, final long id, final String filename) {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(download_id);
+        query.setFilterById(id);
         final Cursor c = dm.query(query);
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            return;
+        }
         final long bytes_downloaded = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         final long bytes_total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         if (bytes_total == 0) {
@@ -343,7 +351,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             }
         });
 
-        if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (bottom_message != null) {
@@ -356,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             handlerDownload.postDelayed(new Runnable() {
                 public void run() {
                     Log.d(TAG, "Repeating thread...");
-                    updateDowloadStatus(dm, filename);
+                    updateDowloadStatus(dm, id, filename);
                 }
             }, 1000);
         }
@@ -592,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             Log.d(TAG, "Continue from pause");
             player.setPlayWhenReady(true);
         } else {
+            stopPlaying();
             audioTracks = new ArrayList<>();
 
             Log.d(TAG, "Start playing " + url);
@@ -623,6 +633,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         try {
             if (player != null) {
                 player.stop();
+                player.release();
             }
             player = null;
         } catch (Exception e) {
@@ -702,6 +713,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
         final DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         download_id = dm.enqueue(request);
+        final long id = download_id;
 
         if (bottom_message != null) {
             bottom_message.setVisibility(View.VISIBLE);
@@ -720,10 +732,13 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
 
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                    if (downloadId != id) {
+                        return;
+                    }
                     //query download status
 
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(download_id);
+                    query.setFilterById(downloadId);
                     Cursor c = dm.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -764,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                             Toast.makeText(MainActivity.this, "La descarga de la actualización ha fallado", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }
                 unregisterReceiver(this);
 
@@ -774,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         handlerDownload.postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "Starting thread...");
-                updateDowloadStatus(dm, file_name);
+                updateDowloadStatus(dm, id, file_name);
             }
         }, 1000);
     }

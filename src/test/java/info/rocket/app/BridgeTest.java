@@ -139,9 +139,38 @@ public class BridgeTest extends RunningApp {
         assertTrue(new File(downloads, "Movie.srt").exists());
         assertNull(ShadowToast.getLatestToast());
 
-        startDownload("http://files.example/movie.mp4", "Movie");
+        startDownload("http://files.example/movie.mp4", "Movie").setTotalSize(1024);
         complete(DownloadManager.STATUS_FAILED);
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(activity.handlerDownload.hasMessagesOrCallbacks());
+    }
+
+    @Test
+    public void aDownloadCancelledFromTheNotificationStopsItsProgress() {
+        grantStorage();
+        startDownload("http://files.example/movie.mp4", "Movie");
+        activity.getSystemService(DownloadManager.class).remove(activity.download_id);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(activity.handlerDownload.hasMessagesOrCallbacks());
+    }
+
+    @Test
+    public void twoDownloadsAtOnceEachEndInTheDownloadFolder() throws Exception {
+        grantStorage();
+        File folder = temp.newFolder("movies");
+        proxy.setSetting("download_folder", folder.getPath());
+        startDownload("http://files.example/a.mp4", "A");
+        long first = activity.download_id;
+        startDownload("http://files.example/b.mp4", "B");
+        downloads.mkdirs();
+        for (String name : new String[]{"A.mp4", "B.mp4"}) {
+            Files.write(new File(downloads, name).toPath(), new byte[16]);
+        }
+        complete(first, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(new File(folder, "A.mp4").exists());
+        complete(DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(new File(folder, "B.mp4").exists());
     }
 
     @Test

@@ -38,7 +38,7 @@ public abstract class RunningApp {
     MainActivity activity;
     AppJavaScriptProxy proxy;
     File www;
-    private StubServer server;
+    StubServer server;
     final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
     @Before
@@ -52,7 +52,7 @@ public abstract class RunningApp {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
     }
 
@@ -72,11 +72,15 @@ public abstract class RunningApp {
         return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(activity.download_id);
     }
 
-    /** The device's part at the end of the last download: its status, then the completion broadcast. */
     void complete(int status) {
-        shadowOf(lastDownload()).setStatus(status);
+        complete(activity.download_id, status);
+    }
+
+    /** The device's part at the end of a download: its status, then the completion broadcast. */
+    void complete(long id, int status) {
+        shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.download_id));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(getMainLooper()).idle();
     }
 

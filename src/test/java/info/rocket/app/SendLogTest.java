@@ -18,12 +18,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SendLogTest extends RunningApp {
 
-    @Test
-    public void theLogWithTheDevicePropertiesIsSentAndItsReportIdShown() throws Exception {
+    private ActivitySendLog openSendLog() {
         proxy.sendLog();
         ActivitySendLog sendLog = Robolectric.buildActivity(ActivitySendLog.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         runTasks();
+        return sendLog;
+    }
+
+    @Test
+    public void theLogWithTheDevicePropertiesIsSentAndItsReportIdShown() throws Exception {
+        ActivitySendLog sendLog = openSendLog();
         String log = ((TextView) sendLog.findViewById(R.id.text)).getText().toString();
         assertTrue(log, log.contains("App: info.rocket.app 2.1 (23)"));
 
@@ -35,5 +40,15 @@ public class SendLogTest extends RunningApp {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runTasks();
         assertTrue(sendLog.isFinishing());
+    }
+
+    @Test
+    public void aReportThatCannotBeSentIsNotShownAsSent() throws Exception {
+        server.stop();
+        ActivitySendLog sendLog = openSendLog();
+        sendLog.findViewById(R.id.send).performClick();
+        runTasks();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The report could not be sent", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -94,7 +94,7 @@ public class UpdateTest extends RunningApp {
     }
 
     @Test
-    public void permissionAnswersStartTheUpdateOrAreToldOf() throws IOException {
+    public void permissionAnswersStartTheUpdateOrAreToldOfAndOtherDownloadsLeaveIt() throws IOException {
         publishNewerAndAnswerYes();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -110,5 +110,11 @@ public class UpdateTest extends RunningApp {
 
         activity.onRequestPermissionsResult(1, storage, granted);
         assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
+        grantStorage();
+        proxy.startDownload("http://files.example/movie.mp4", "Movie");
+        runTasks();
+        complete(DownloadManager.STATUS_FAILED);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

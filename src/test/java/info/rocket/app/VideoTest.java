@@ -56,6 +56,18 @@ public class VideoTest extends RunningApp {
     }
 
     @Test
+    public void playingAnotherUrlLetsTheFirstGo() throws IOException {
+        playTwoLanguageStream();
+        proxy.videoPlay("http://media.streaming.example/video/720.m3u8");
+        runTasks();
+        proxy.videoStop();
+        runTasks();
+        activity.runJavascriptCommand("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("", lastJavascript());
+    }
+
+    @Test
     public void audioTracksAreListedChosenAndCycled() throws IOException {
         playTwoLanguageStream();
         assertEquals("[\"es\",\"en\"]", proxy.getAllAudioTracks());

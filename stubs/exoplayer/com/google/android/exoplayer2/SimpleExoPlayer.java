@@ -101,6 +101,11 @@ public class SimpleExoPlayer implements Player {
         setState(STATE_IDLE);
     }
 
+    public void release() {
+        listeners.clear();
+        stop();
+    }
+
     private boolean playing() {
         return playWhenReady && state == STATE_READY;
     }
