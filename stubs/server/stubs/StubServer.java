@@ -16,9 +16,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +64,7 @@ public class StubServer {
         tunnels.close();
     }
 
-    /** A key store made by keytool for the app's host names, trusted by this JVM and serving TLS. */
+    /** A key store made by keytool for the report server's name, trusted by this JVM and serving TLS. */
     private static SSLContext tls() throws IOException {
         File store = new File(System.getProperty("java.io.tmpdir"), "stub-server.p12");
         if (!store.exists()) {

@@ -69,7 +69,11 @@ public abstract class RunningApp {
 
     /** The DownloadManager request that the app enqueued last. */
     DownloadManager.Request lastDownload() {
-        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(activity.download_id);
+        return download(activity.download_id);
+    }
+
+    DownloadManager.Request download(long id) {
+        return shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id);
     }
 
     void complete(int status) {
@@ -78,7 +82,7 @@ public abstract class RunningApp {
 
     /** The device's part at the end of a download: its status, then the completion broadcast. */
     void complete(long id, int status) {
-        shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id)).setStatus(status);
+        shadowOf(download(id)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(getMainLooper()).idle();
