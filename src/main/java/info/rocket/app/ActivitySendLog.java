@@ -41,15 +41,15 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
         send.setOnClickListener(this);
         // retrieve logs
         loader.setVisibility(View.VISIBLE);
-        info.rocket.app.PluginTools.logDeviceProperties(this);
-        new ActivitySendLog.GenerateReportTask(this).execute(0);
+        PluginTools.logDeviceProperties(this);
+        new GenerateReportTask(this).execute(0);
         send.requestFocus();
     }
 
     @Override
     public void onClick(View view) {
         loader.setVisibility(View.VISIBLE);
-        new ActivitySendLog.SendReportTask(this).execute(generatedLog);
+        new SendReportTask(this).execute(generatedLog);
     }
 
     private class GenerateReportTask extends AsyncTask<Integer, Void, ApiResult> {
@@ -61,10 +61,10 @@ public class ActivitySendLog extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected ApiResult doInBackground(Integer... integers) {
-            info.rocket.app.PluginTools.collectLogCat();
+            PluginTools.collectLogCat();
             ApiResult result = new ApiResult();
             result.setStatus("ok");
-            result.addValue("log", info.rocket.app.PluginTools.collectLogCat());
+            result.addValue("log", PluginTools.collectLogCat());
             return result;
         }
 

@@ -42,7 +42,7 @@ class AppJavaScriptProxy {
                     editor.putString(name, value);
                     editor.commit();
                 } else {
-                    info.rocket.app.PluginTools.setSetting(AppJavaScriptProxy.this.activity, name, value);
+                    PluginTools.setSetting(activity, name, value);
                 }
             }
         });
@@ -53,15 +53,14 @@ class AppJavaScriptProxy {
         if ("uuid".equals(name)) {
             SharedPreferences settings =
                     ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", 0);
-            String results = settings.getString(name, null);
-            return results;
+            return settings.getString(name, null);
         } else {
             if ("download_folder".equals(name) && "".equals(default_value)) {
                 default_value =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                                 .getAbsolutePath();
             }
-            return info.rocket.app.PluginTools.getSetting(ApplicationContext.getAppContext(), name,
+            return PluginTools.getSetting(ApplicationContext.getAppContext(), name,
                     default_value);
         }
     }
@@ -71,8 +70,8 @@ class AppJavaScriptProxy {
         activity.webView.post(new Runnable() {
             @Override
             public void run() {
-                AppJavaScriptProxy.this.activity.saveCookies();
-                AppJavaScriptProxy.this.activity.finish();
+                activity.saveCookies();
+                activity.finish();
             }
         });
     }
@@ -93,8 +92,8 @@ class AppJavaScriptProxy {
         activity.webView.post(new Runnable() {
             @Override
             public void run() {
-                AppJavaScriptProxy.this.activity.saveCookies();
-                AppJavaScriptProxy.this.activity.webView.reload();
+                activity.saveCookies();
+                activity.webView.reload();
             }
         });
     }
@@ -116,16 +115,13 @@ class AppJavaScriptProxy {
         }
         List<String> folders = getListFiles(new File("/mnt"), 2);
 
-        String[] mStringArray = new String[folders.size()];
-        mStringArray = folders.toArray(mStringArray);
-
         JSONObject json_api_response = new JSONObject();
         try {
             JSONArray j = new JSONArray();
-            for (int i = 0; i < mStringArray.length; i++) {
-                JSONObject tmp = new JSONObject();
-                tmp.put("title", mStringArray[i]);
-                j.put(tmp);
+            for (String folder : folders) {
+                JSONObject item = new JSONObject();
+                item.put("title", folder);
+                j.put(item);
             }
             json_api_response.put("body", j);
             json_api_response.put("error", false);
@@ -182,7 +178,7 @@ class AppJavaScriptProxy {
                 item.put("plot", "");
                 item.put("date", "");
                 item.put("size",
-                        info.rocket.app.PluginTools.humanReadableByteCount(file.length(), false));
+                        PluginTools.humanReadableByteCount(file.length(), false));
                 item.put("action", "stream_play");
                 item.put("url", file.getAbsolutePath());
                 item.put("subtitle_url",
@@ -224,7 +220,7 @@ class AppJavaScriptProxy {
             activity.webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppJavaScriptProxy.this.activity.download(url, title.trim(), file_name);
+                    activity.download(url, title.trim(), file_name);
                 }
             });
         } else {
@@ -232,7 +228,7 @@ class AppJavaScriptProxy {
             activity.webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppJavaScriptProxy.this.activity.download(url, title.trim(), file_name);
+                    activity.download(url, title.trim(), file_name);
                 }
             });
         }

@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         backgroundImage.setImageResource(R.drawable.splash);
         backgroundImage.setVisibility(View.VISIBLE);
 
-        webView = (WebView) this.findViewById(R.id.webview);
-        playerView = this.findViewById(R.id.player_view);
+        webView = findViewById(R.id.webview);
+        playerView = findViewById(R.id.player_view);
 
         webView.setBackgroundColor(0x00000000);
         webView.setBackgroundResource(android.R.color.transparent);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             c.close();
             return;
         }
-        int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+        int dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
 
 
         runOnUiThread(new Runnable() {
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                                 Toast.makeText(MainActivity.this, "La actualización descargada no es válida", Toast.LENGTH_SHORT).show();
                             } else {
                                 Uri uriFile;
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uriFile = FileProvider.getUriForFile(MainActivity.this,
                                             "info.rocket.app.fileprovider",
                                             file);
