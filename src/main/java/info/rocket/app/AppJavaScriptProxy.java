@@ -1,6 +1,7 @@
 package info.rocket.app;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -37,7 +38,7 @@ class AppJavaScriptProxy {
             public void run() {
                 if ("uuid".equals(name)) {
                     SharedPreferences settings =
-                            ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", 0);
+                            ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(name, value);
                     editor.commit();
@@ -52,7 +53,7 @@ class AppJavaScriptProxy {
     public String getSetting(String name, String default_value) {
         if ("uuid".equals(name)) {
             SharedPreferences settings =
-                    ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", 0);
+                    ApplicationContext.getAppContext().getSharedPreferences("device_id.xml", Context.MODE_PRIVATE);
             return settings.getString(name, null);
         } else {
             if ("download_folder".equals(name) && "".equals(default_value)) {
@@ -100,7 +101,7 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public String getAllDownloadFolders() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -135,7 +136,7 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public String getAllDownloads(String downloadFolder) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -201,7 +202,7 @@ class AppJavaScriptProxy {
 
     @JavascriptInterface
     public void startDownload(String url, String title) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)

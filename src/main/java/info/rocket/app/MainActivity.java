@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,9 +117,9 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         webView = findViewById(R.id.webview);
         playerView = findViewById(R.id.player_view);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(android.R.color.transparent);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
         webView.addJavascriptInterface(new AppJavaScriptProxy(this), "androidAppProxy");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     public void saveCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
             cookieManager.flush();
         } else {
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     }
 
     public void runJavascriptCommand(final String sCommand) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(sCommand, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
@@ -650,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
     public void checkForPermissionsAndUpdate() {
         Log.v(TAG, "Time to update");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "We have permission");
