@@ -118,13 +118,13 @@ class AppJavaScriptProxy {
 
         JSONObject json_api_response = new JSONObject();
         try {
-            JSONArray j = new JSONArray();
+            JSONArray body = new JSONArray();
             for (String folder : folders) {
                 JSONObject item = new JSONObject();
                 item.put("title", folder);
-                j.put(item);
+                body.put(item);
             }
-            json_api_response.put("body", j);
+            json_api_response.put("body", body);
             json_api_response.put("error", false);
             json_api_response.put("error_code", "200");
             json_api_response.put("error_message", "");
@@ -156,7 +156,7 @@ class AppJavaScriptProxy {
         }
         JSONObject json_api_response = new JSONObject();
         try {
-            JSONArray j = new JSONArray();
+            JSONArray body = new JSONArray();
             for (File file : listOfFiles) {
                 String file_name = file.getName();
                 if (file_name.toLowerCase().endsWith(".apk")) {
@@ -187,9 +187,9 @@ class AppJavaScriptProxy {
                                 "file:///"));
                 item.put("view", "detail_download");
 
-                j.put(item);
+                body.put(item);
             }
-            json_api_response.put("body", j);
+            json_api_response.put("body", body);
             json_api_response.put("error", false);
             json_api_response.put("error_code", "200");
             json_api_response.put("error_message", "");
@@ -272,9 +272,9 @@ class AppJavaScriptProxy {
 
     private JSONObject emptyResponse() {
         JSONObject json_api_response = new JSONObject();
-        JSONArray j = new JSONArray();
+        JSONArray body = new JSONArray();
         try {
-            json_api_response.put("body", j);
+            json_api_response.put("body", body);
             json_api_response.put("error", false);
             json_api_response.put("error_code", "200");
             json_api_response.put("error_message", "");

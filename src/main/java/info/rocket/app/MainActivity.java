@@ -318,13 +318,13 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         handlerDownload.postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "Starting thread...");
-                updateDowloadStatus(dm, id, file_name);
+                updateDownloadStatus(dm, id, file_name);
             }
         }, 1000);
 
     }
 
-    public void updateDowloadStatus(final DownloadManager dm, final long id, final String filename) {
+    public void updateDownloadStatus(final DownloadManager dm, final long id, final String filename) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         final Cursor c = dm.query(query);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             handlerDownload.postDelayed(new Runnable() {
                 public void run() {
                     Log.d(TAG, "Repeating thread...");
-                    updateDowloadStatus(dm, id, filename);
+                    updateDownloadStatus(dm, id, filename);
                 }
             }, 1000);
         }
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
 
     public void setCurrentAudioTrack(int index) {
-        int c = 0;
+        int audioIndex = 0;
         TrackGroupArray trackGroups = player.getCurrentTrackGroups();
         for (int trackGroupIndex = 0; trackGroupIndex < trackGroups.length; trackGroupIndex++) {
             TrackGroup trackGroup = trackGroups.get(trackGroupIndex);
@@ -560,12 +560,12 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                 Format format = trackGroup.getFormat(trackIndex);
                 Log.d(TAG, "  format=" + format + " " + format.sampleMimeType + " " + format.language);
                 if (format.sampleMimeType != null && format.sampleMimeType.startsWith("audio")) {
-                    if (c == index) {
+                    if (audioIndex == index) {
                         Log.d(TAG, "    selected audio track " + format.language);
                         trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(format.language));
                         return;
                     }
-                    c++;
+                    audioIndex++;
                 }
             }
         }
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         handlerDownload.postDelayed(new Runnable() {
             public void run() {
                 Log.d(TAG, "Starting thread...");
-                updateDowloadStatus(dm, id, file_name);
+                updateDownloadStatus(dm, id, file_name);
             }
         }, 1000);
     }
